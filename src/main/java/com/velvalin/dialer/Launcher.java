@@ -11,11 +11,11 @@ public class Launcher extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // constructed only for the side effects of its constructor
-        new SettingsManager(this);
+        SettingsManager settingsManager = new SettingsManager(this);
 
-        // Forwards straight to Main and finishes, so this activity is not left on the back stack.
-        startActivity(new Intent(this, Main.class));
+        // Forwards to SerialInput until the app is activated, else straight to Main, and finishes,
+        // so this activity is not left on the back stack.
+        startActivity(new Intent(this, settingsManager.getIsActivated() ? Main.class : SerialInput.class));
         finish();
     }
 }

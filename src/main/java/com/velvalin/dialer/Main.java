@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Tab host for the dialpad, contacts and call log tabs. Above the tabs it shows either the
+ * Tab host for the dialpad, contacts, call log and more tabs. Above the tabs it shows either the
  * registration state and account balance, or a one-off special info text set through
  * setSpecialInfo(int).
  */
@@ -43,7 +43,7 @@ public class Main extends TabActivity {
 	private static final String TAG = "Main";
 
 	private static final String TAB_DIALPAD = "TAB_DIALPAD";
-	private static final String TAB_CONTACTS = TAB_DIALPAD;
+	private static final String TAB_CONTACTS = "TAB_CONTACTS";
 	private static final String TAB_CALL_LOGS = "TAB_CALL_LOGS";
 	private static final String TAB_MORE = "TAB_MORE";
 
@@ -138,8 +138,11 @@ public class Main extends TabActivity {
 			if (smsCommand != null) {
 				sendSmsNotification(context, smsCommand);
 			}
-			SiplinkCommand.parse(commands,
+			SiplinkCommand accountState = SiplinkCommand.parse(commands,
 					SiplinkCommand.SiplinkCommandType.ACCOUNT_STATE);
+			if (accountState != null) {
+				updateAccountStateField(accountState.getInfo());
+			}
 		}
 
 		private void sendSmsNotification(Context context,
@@ -194,9 +197,12 @@ public class Main extends TabActivity {
 		/* Register regstate receiver */
 		registerReceiver(mRegstateReceiver, new IntentFilter(
 				"com.velvalin.REGSTATE_CHANGED"));
+		registerReceiver(mSiplinkCommandReceiver, new IntentFilter(
+				"com.velvalin.SIPLINK_COMMAND"));
 		/* Bind to SipService */
 		bindService(new Intent(IPJSIPService.class.getName()), mConn,
 				Context.BIND_AUTO_CREATE);
+		checkSms();
 
 		// The layout must be set before initTabs and initViews, which look up views in it.
 		setContentView(R.layout.main);
@@ -242,6 +248,7 @@ public class Main extends TabActivity {
 	protected void onDestroy() {
 		// Undoes the receiver registration and the binding made in onCreate.
 		unregisterReceiver(mRegstateReceiver);
+		unregisterReceiver(mSiplinkCommandReceiver);
 		unbindService(mConn);
 		super.onDestroy();
 	}
@@ -311,6 +318,8 @@ public class Main extends TabActivity {
 				R.drawable.tab_contacts, new Intent(Main.this, Contacts.class));
 		addTab(TAB_CALL_LOGS, R.string.calls_tab_label, R.drawable.tab_calls,
 				new Intent(Main.this, CallLogView.class));
+		addTab(TAB_MORE, R.string.more_tab_label, R.drawable.tab_more,
+				new Intent(Main.this, MoreView.class));
 		mTabHost.setCurrentTab(0);
 	}
 

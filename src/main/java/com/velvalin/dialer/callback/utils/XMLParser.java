@@ -23,6 +23,8 @@ public abstract class XMLParser {
 
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// ContentHandler matches on localName, which only a namespace-aware parser reports
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 
 			XMLReader xr = sp.getXMLReader();
