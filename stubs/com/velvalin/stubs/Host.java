@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.velvalin.dialer.Calling;
 import com.velvalin.dialer.callstate.Callstate;
 import com.velvalin.persistence.DatabaseHelper;
 import com.velvalin.service.IPJSIPService;
@@ -19,6 +20,7 @@ import com.velvalin.util.SettingsManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -38,6 +40,7 @@ public class Host {
 		clearSingletons(Class.forName("com.velvalin.persistence.ContactsRepository"));
 		RegstateHelper.isOk(-1);
 		Callstate.is_confirmed = false;
+		ReflectionHelpers.setStaticField(Calling.class, "sIsRunning", false);
 		DatabaseHelper.init(app);
 	}
 

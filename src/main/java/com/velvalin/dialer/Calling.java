@@ -209,7 +209,9 @@ public class Calling extends Activity implements View.OnClickListener {
             return;
         }
         boolean isTransfer = mTransferPending && CallsManager.ACTION_OUTGOING_CALL.equals(intent.getAction());
-        mTransferPending = mTransferPending && !isTransfer;
+        if (isTransfer) {
+            mTransferPending = false;
+        }
         mCallsManager.addIntent(intent, isTransfer);
         // The calls list can disconnect every call.
         if (mCallsManager.getCallsCount() == 0) {

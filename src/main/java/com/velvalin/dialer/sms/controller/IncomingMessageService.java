@@ -48,6 +48,7 @@ public class IncomingMessageService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		DatabaseHelper.init(getApplicationContext());
 		registerReceiver(mSmsReceiver, new IntentFilter(ACTION_INCOMING_SMS));
 	}
 
