@@ -3,7 +3,7 @@
  * (Host), and plays the steps given in -Dsteps as a user would, printing after each one the screen
  * shown, its visible texts, a new toast and what reached the SIP service stand-in. It stands in for
  * the device's activity manager: started activities are launched on a stack, finished ones are
- * dropped and their results handed back. Not a test: run it with -Dtest=StartApp (see README).
+ * dropped and their results handed back; the app's started services are created. Not a test: run it with -Dtest=StartApp (see README).
  */
 package com.velvalin.stubs;
 
@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -33,10 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,6 +54,7 @@ public class StartApp {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final Map<Activity, Activity> parents = new HashMap<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private Toast lastToast;
 	private int sipSeen;
 
@@ -66,7 +73,11 @@ public class StartApp {
 		for (String step : System.getProperty("steps", "").split(";")) {
 			if (!step.isBlank()) {
 				System.out.println("> " + step.trim());
-				settle(perform(step.trim().split(" ", 3)));
+				try {
+					settle(perform(step.trim().split(" ", 3)));
+				} catch (RuntimeException e) {
+					System.out.println("  (step not possible here: " + e + ")");
+				}
 				show();
 			}
 		}
@@ -91,13 +102,16 @@ public class StartApp {
 			shadowOf(list).performItemClick(Integer.parseInt(s[1]));
 			break;
 		case "key":
+			// a press and a release, to the dialog, else to the tab's activity and then its host
 			int code = KeyEvent.keyCodeFromString("KEYCODE_" + s[1]);
-			KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, code);
-			Dialog dialog = dialog();
-			if (dialog != null) {
-				dialog.onKeyDown(code, event);
-			} else if (target == top || !target.onKeyDown(code, event)) {
-				top.onKeyDown(code, event);
+			KeyEvent.Callback[] chain = dialog() != null ? new KeyEvent.Callback[] { dialog() }
+					: new KeyEvent.Callback[] { target, top };
+			KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
+			for (int i = 0; i < chain.length && !chain[i].onKeyDown(code, down); i++) {
+			}
+			KeyEvent up = KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, code),
+					(down.getFlags() & KeyEvent.FLAG_START_TRACKING) != 0 ? KeyEvent.FLAG_TRACKING : 0);
+			for (int i = 0; i < chain.length && !chain[i].onKeyUp(code, up); i++) {
 			}
 			break;
 		case "menu":
@@ -166,6 +180,29 @@ public class StartApp {
 				}
 			}
 			dropFinished();
+			runServices();
+		}
+	}
+
+	/** Creates the app's services that were started, and destroys those stopped. */
+	@SuppressWarnings("unchecked")
+	private void runServices() {
+		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
+			String name = next.getComponent() == null ? null : next.getComponent().getClassName();
+			if (name != null && !services.containsKey(name)) {
+				try {
+					services.put(name, Robolectric.buildService(
+							(Class<? extends Service>) Class.forName(name), next).create());
+				} catch (ClassNotFoundException e) {
+				}
+			}
+		}
+		for (Intent next; (next = shadowOf(app).getNextStoppedService()) != null;) {
+			ServiceController<? extends Service> service = services.remove(
+					next.getComponent() == null ? next.getAction() : next.getComponent().getClassName());
+			if (service != null) {
+				service.destroy();
+			}
 		}
 	}
 
@@ -195,17 +232,26 @@ public class StartApp {
 				stack.remove(i);
 				controller.pause().stop().destroy();
 				Activity parent = parents.remove(activity);
-				if (parent != null && !parent.isFinishing()) {
-					try {
-						shadowOf(parent).receiveResult(activity.getIntent(),
-								shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-					} catch (RuntimeException notForResult) {
-					}
+				if (parent != null && !parent.isFinishing() && requestCode(activity.getIntent()) >= 0) {
+					shadowOf(parent).receiveResult(activity.getIntent(),
+							shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
 				}
 				if (wasTop && !stack.isEmpty()) {
 					stack.get(stack.size() - 1).resume();
 				}
 			}
+		}
+	}
+
+	/** The request code the intent was started with, -1 when not for a result. */
+	private static int requestCode(Intent intent) {
+		try {
+			Object target = ReflectionHelpers.callInstanceMethod(
+					Shadow.extract(ShadowInstrumentation.getInstrumentation()),
+					"getTargetAndRequestCodeForIntent", ClassParameter.from(Intent.class, intent));
+			return ReflectionHelpers.getField(target, "requestCode");
+		} catch (RuntimeException notStartedByTheApp) {
+			return -1;
 		}
 	}
 
