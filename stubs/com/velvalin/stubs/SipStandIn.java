@@ -15,10 +15,11 @@ import com.velvalin.dialer.callmanager.CallsManager;
 import com.velvalin.service.IPJSIPService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class SipStandIn extends IPJSIPService.Stub {
-	public final List<String> log = new ArrayList<String>();
+	public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 	public boolean tunnel;
 	private final List<String> commands = new ArrayList<String>();
 	private final Context context;
