@@ -37,6 +37,10 @@ public class Contacts extends ListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		showContacts();
+	}
+
+	private void showContacts() {
 		contacts = ContactsRepository.getInstance().fetchAll();
 		setListAdapter(new ArrayAdapter<Contact>(this, android.R.layout.simple_list_item_1, contacts));
 	}
@@ -96,7 +100,7 @@ public class Contacts extends ListActivity {
 			return true;
 		case MENU_DELETE:
 			ContactsRepository.getInstance().delete(contact.getId());
-			onResume();
+			showContacts();
 			return true;
 		}
 		return super.onContextItemSelected(item);
