@@ -33,7 +33,7 @@ public class SettingsManager {
 
 	public SettingsManager(Context context) {
 		PreferenceManager.setDefaultValues(context, R.layout.settings, false);
-		PreferenceManager.setDefaultValues(context, R.xml.preferences, false);
+		PreferenceManager.setDefaultValues(context, R.xml.preferences, true);
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 

@@ -64,6 +64,11 @@ public class MoreTest {
 		Host.login();
 		RegstateHelper.isOk(200);
 		ActivityController<Callback> controller = Robolectric.buildActivity(Callback.class).setup();
+		// the callback settings' defaults hold before they were ever opened: own contacts, type 1
+		controller.get().findViewById(R.id.sConButton).performClick();
+		Intent pick = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Contacts.class.getName(), pick.getComponent().getClassName());
+		assertEquals("1", Callback.TYPE);
 		call("4930111", "4930222");
 		assertEquals("Login success", text(Callback.STATUS_MSG_FIELD));
 		assertEquals(controller.get().getString(R.string.account_registered), text(Callback.SERVER_STATUS_VIEW));
