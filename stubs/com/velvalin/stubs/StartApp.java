@@ -2,8 +2,9 @@
  * The start: runs the app from its Launcher under Robolectric, with the stand-ins of stubs/ wired in
  * (Host), and plays the steps given in -Dsteps as a user would, printing after each one the screen
  * shown, its visible texts, a new toast and what reached the SIP service stand-in. It stands in for
- * the device's activity manager: started activities are launched on a stack, finished ones are
- * dropped and their results handed back; the app's started services are created. Not a test: run it with -Dtest=StartApp (see README).
+ * the device's activity manager: started activities are launched on a stack (one of a singleTask
+ * class, or started with FLAG_ACTIVITY_REORDER_TO_FRONT, brings its running instance to the top),
+ * finished ones are dropped and their results handed back; the app's started services are created. Not a test: run it with -Dtest=StartApp (see README).
  */
 package com.velvalin.stubs;
 
@@ -16,6 +17,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -87,6 +90,7 @@ public class StartApp {
 	private long perform(String[] s) throws Exception {
 		Activity top = top();
 		Activity target = top instanceof ActivityGroup ? ((ActivityGroup) top).getCurrentActivity() : top;
+		ListView list;
 		switch (s[0]) {
 		case "type":
 			((EditText) view(s[1])).setText(s.length > 2 ? s[2] : "");
@@ -98,8 +102,13 @@ public class StartApp {
 			view(s[1]).performLongClick();
 			break;
 		case "item":
-			ListView list = findList(dialog() == null ? target.getWindow().getDecorView() : root());
+			list = findList(dialog() == null ? target.getWindow().getDecorView() : root());
 			shadowOf(list).performItemClick(Integer.parseInt(s[1]));
+			break;
+		case "longitem":
+			// a long press on a row: its long-click listener or its context menu
+			list = findList(target.getWindow().getDecorView());
+			list.showContextMenuForChild(list.getChildAt(Integer.parseInt(s[1]) - list.getFirstVisiblePosition()));
 			break;
 		case "key":
 			// a press and a release, to the dialog, else to the tab's activity and then its host
@@ -214,11 +223,23 @@ public class StartApp {
 			if (!stack.isEmpty()) {
 				stack.get(stack.size() - 1).pause();
 			}
+			// an instance on the stack comes to the top and gets the intent, as a device does
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 || app.getPackageManager()
+					.getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+				for (ActivityController<? extends Activity> running : stack) {
+					if (running.get().getClass() == type && !running.get().isFinishing()) {
+						stack.remove(running);
+						stack.add(running);
+						running.newIntent(intent).resume();
+						return;
+					}
+				}
+			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 			stack.add(controller);
 			parents.put(controller.get(), parent);
 			controller.setup();
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			System.out.println("  (not an activity of the app: " + intent + ")");
 		}
 	}
