@@ -52,7 +52,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 					.registerOnSharedPreferenceChangeListener(this);
 			updateSummaries();
 		} catch (Exception ex) {
-			ex.getMessage();
+			Log.e(TAG, "Cannot create the settings screen", ex);
 		}
 	}
 

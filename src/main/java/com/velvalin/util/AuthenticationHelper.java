@@ -22,7 +22,7 @@ public class AuthenticationHelper {
 	/** Blocking; true when the service accepted the pair, which is then stored. */
 	public boolean receiveCredentials() {
 		try {
-			String answer = SettingsManager.httpGet(SettingsManager.BASE_URL + "signin?user="
+			String answer = SettingsManager.httpGet(SettingsManager.SECURE_BASE_URL + "signin?user="
 					+ SettingsManager.encode(mUserName) + "&password="
 					+ SettingsManager.encode(mPassword));
 			if (answer.equals("OK")) {

@@ -19,8 +19,10 @@ import java.net.URLEncoder;
  * the licence activation.
  */
 public class SettingsManager {
-	/** Base of the provider's web services: sign-in, balance, activation and rates. */
+	/** Base of the provider's web services: activation and rates. */
 	public static final String BASE_URL = "http://m.dialer.example/api/";
+	/** The same services over TLS, for sign-in and balance, which carry the password. */
+	public static final String SECURE_BASE_URL = "https://m.dialer.example/api/";
 
 	private static final String KEY_USER_NAME = "settings_key_user_name";
 	private static final String KEY_PASSWORD = "settings_key_password";
@@ -74,7 +76,7 @@ public class SettingsManager {
 	/** Blocking; the account balance, or null when it cannot be had. */
 	public String getBalance() {
 		try {
-			String balance = httpGet(BASE_URL + "balance?user=" + encode(getUserName())
+			String balance = httpGet(SECURE_BASE_URL + "balance?user=" + encode(getUserName())
 					+ "&password=" + encode(getPassword()));
 			return balance.equals("DENIED") ? null : balance;
 		} catch (IOException e) {

@@ -120,6 +120,23 @@ public class CallingTest {
 		assertEntry("555", LogEntry.IN, "0:10");
 	}
 
+	/** The call key accepts as the button does; a second call that is not answered stays MISSED. */
+	@Test
+	public void callKeyAcceptsAndEachCallIsLoggedByItsOwnState() throws Exception {
+		Host.sip.ringIn("<sip:555@host>");
+		Calling screen = deliver();
+		screen.onKeyDown(KeyEvent.KEYCODE_CALL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CALL));
+		ShadowLooper.idleMainLooper();
+		Host.sip.ringIn("12345@host");
+		assertEquals("12345@host", text(deliver(), R.id.calling_name));
+		Host.sip.hangUp(2);
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		screen.findViewById(R.id.calling_hangup).performClick();
+		assertEquals(asList("acceptCall 1", "rejectCall 2", "releaseCall 1"), Host.sip.log.subList(0, 3));
+		assertEntry("12345@host", LogEntry.MISSED, "");
+		assertEntry("555", LogEntry.IN, "0:10");
+	}
+
 	@Test
 	public void unansweredCallsAreRejectedOrReleasedAndLoggedWithoutDuration() throws Exception {
 		Host.sip.ringIn("<sip:555@host>");
@@ -203,6 +220,7 @@ public class CallingTest {
 		CallLogDaoImpl dao = new CallLogDaoImpl();
 		dao.saveLogEntry(new LogEntry("100", LogEntry.IN, "65000", new Date(1000000000000L)));
 		dao.saveLogEntry(new LogEntry("200", LogEntry.OUT, "30000", new Date(1000000100000L)));
+		dao.saveLogEntry(new LogEntry("250", LogEntry.OUT, "30000", new Date(1000000050000L)));
 		dao.saveLogEntry(new LogEntry("300", LogEntry.OUT, "", new Date(1000000200000L)));
 		CallLogView log = Robolectric.buildActivity(CallLogView.class).setup().get();
 		assertEquals("300", ((LogEntry) log.getListAdapter().getItem(0)).getLogNumber());
@@ -210,7 +228,7 @@ public class CallingTest {
 		shadowOf(log).clickMenuItem(1);
 		Dialog stats = ShadowDialog.getLatestDialog();
 		assertEquals("1:05", text(stats.findViewById(R.id.incoming_stat_field)));
-		assertEquals("0:30", text(stats.findViewById(R.id.outgoing_stat_field)));
+		assertEquals("1:00", text(stats.findViewById(R.id.outgoing_stat_field)));
 		stats.cancel();
 
 		log.getListView().setSelection(1);
@@ -220,7 +238,7 @@ public class CallingTest {
 		shadowOf(log.getListView()).performItemClick(0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete_b).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(2, log.getListAdapter().getCount());
+		assertEquals(3, log.getListAdapter().getCount());
 		assertEquals("200", ((LogEntry) log.getListAdapter().getItem(0)).getLogNumber());
 		shadowOf(log).clickMenuItem(2);
 		assertEquals(0, log.getListAdapter().getCount());

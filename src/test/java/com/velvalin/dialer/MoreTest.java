@@ -85,7 +85,11 @@ public class MoreTest {
 		assertEquals("Account state: 12.50", text(Callback.ACC_STATE_VIEW));
 
 		Callback.HANG_UP_BUTTON.performClick();
-		shadowMainLooper().idleFor(Duration.ofMillis(1000));
+		// the hang-up request runs off the UI thread
+		for (int i = 0; i < 60 && !Callback.CALL_BUTTON.isEnabled(); i++) {
+			shadowMainLooper().idleFor(Duration.ofMillis(100));
+			sleep(50);
+		}
 		assertTrue(Callback.CALL_BUTTON.isEnabled());
 		assertFalse(Callback.HANG_UP_BUTTON.isEnabled());
 		assertEquals("", text(Callback.STATUS_MSG_FIELD));

@@ -110,6 +110,7 @@ public class CallsManager {
 			mService.transferCall(mActiveCall.getCallId(), transferNumber);
 			mActiveCall.endCall();
 		} catch (RemoteException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -240,6 +241,7 @@ public class CallsManager {
 			try {
 				mService.transferCalls(callIds[0], callIds[1]);
 			} catch (RemoteException e) {
+				e.printStackTrace();
 			}
 		}
     }

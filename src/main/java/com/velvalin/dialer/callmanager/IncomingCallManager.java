@@ -11,6 +11,7 @@ import android.widget.Chronometer;
 
 import com.velvalin.dialer.calllog.model.LogEntry;
 import com.velvalin.dialer.callstate.Callstate;
+import com.velvalin.dialer.callstate.ConfirmedCallstate;
 import com.velvalin.dialer.callstate.IncomingCallstate;
 import com.velvalin.service.IPJSIPService;
 
@@ -23,8 +24,7 @@ import java.util.Calendar;
 public class IncomingCallManager extends CallManager {
     private static final String TAG = "IncomingCallManager";
     /**
-     * Decides release versus reject on end. Only acceptCall sets it; accepting through onKeyDown
-     * does not.
+     * Decides release versus reject on end. Set by acceptCall and by accepting through onKeyDown.
      */
     private boolean mAccepted = false;
 
@@ -46,6 +46,7 @@ public class IncomingCallManager extends CallManager {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_CALL) {
+            mAccepted = true;
             try {
                 mService.acceptCall(mCallId);
                 return true;
@@ -59,7 +60,7 @@ public class IncomingCallManager extends CallManager {
 
     /**
      * Returns the user part between "<sip:" and the next '@', e.g. "<sip:1234@host>" gives "1234".
-     * If no '@' follows, the raw URI is returned unchanged. rawUri must be non-null.
+     * Without "<sip:" or a '@' after it, the raw URI is returned unchanged. rawUri must be non-null.
      */
     private String extractNumber(String rawUri) {
         String startPattern = "<sip:";
@@ -67,14 +68,14 @@ public class IncomingCallManager extends CallManager {
         int startIndex;
         int endIndex;
 
-        startIndex = rawUri.indexOf(startPattern) + startPatternLength;
-        endIndex = rawUri.indexOf('@', startIndex);
+        startIndex = rawUri.indexOf(startPattern);
+        endIndex = rawUri.indexOf('@', startIndex + startPatternLength);
 
         if (startIndex == -1 || endIndex == -1) {
             return rawUri;
         }
 
-        return rawUri.substring(startIndex, endIndex);
+        return rawUri.substring(startIndex + startPatternLength, endIndex);
     }
 
     @Override
@@ -84,9 +85,9 @@ public class IncomingCallManager extends CallManager {
 
         LogEntry entry;
 
-        // A confirmed call is logged as IN with its duration. Otherwise it is MISSED with an empty
-        // duration, which duration totals skip.
-        if (Callstate.is_confirmed) {
+        // A call confirmed itself is logged as IN with its duration. Otherwise it is MISSED with an
+        // empty duration, which duration totals skip.
+        if (getCallState() instanceof ConfirmedCallstate) {
             entry = new LogEntry(
                     mNumber,
                     LogEntry.IN,

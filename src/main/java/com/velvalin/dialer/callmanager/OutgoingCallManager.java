@@ -10,6 +10,7 @@ import android.widget.Chronometer;
 
 import com.velvalin.dialer.calllog.model.LogEntry;
 import com.velvalin.dialer.callstate.Callstate;
+import com.velvalin.dialer.callstate.ConfirmedCallstate;
 import com.velvalin.dialer.callstate.DialingCallstate;
 import com.velvalin.service.IPJSIPService;
 
@@ -78,7 +79,7 @@ public class OutgoingCallManager extends CallManager {
         
         // An unconfirmed outgoing call is still logged as OUT, with an empty duration that totals
         // skip.
-        if (!Callstate.is_confirmed) {
+        if (!(getCallState() instanceof ConfirmedCallstate)) {
             durationStr = "";
         }
 

@@ -137,7 +137,7 @@ public class CallButtonListener implements View.OnClickListener {
 			String sourceNr = Callback.SOURCE_NR;
 			String connType = Callback.TYPE;	
 			
-			url = new URL("http://callback.example/vsservices/callback.aspx?" + "login=" + login + "&password=" + password + 
+			url = new URL("https://callback.example/vsservices/callback.aspx?" + "login=" + login + "&password=" + password + 
 					"&dest=" + destNr + "&source=" + sourceNr + "&type=" + connType);
 		}
 		return url;

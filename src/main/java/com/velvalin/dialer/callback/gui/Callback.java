@@ -334,8 +334,7 @@ public class Callback extends Activity {
 		switch (phoneBookType) {
 		case 1: 
 			Uri contactData = data.getData();
-			@SuppressWarnings("deprecation")
-			Cursor c = managedQuery(contactData, null, null, null, null);  
+			Cursor c = getContentResolver().query(contactData, null, null, null, null);
 			if (c.moveToFirst()) {  
 				String number =c.getString(c.getColumnIndexOrThrow(Contacts.People.NUMBER));// retrieve the phone number
 				numberField.setText(number);

@@ -12,23 +12,34 @@ import java.net.URL;
 public class HangUpButtonListener implements View.OnClickListener {
 	
 	private Context context;
-	public static boolean HANGUP_STOP_FLAG = false;
+	public static volatile boolean HANGUP_STOP_FLAG = false;
 	
 	public HangUpButtonListener(Context context) {
 		this.context = context;
 	}
 
 	/**
-	 * Executes HANG UP listener's actions
+	 * Executes HANG UP listener's actions: the request runs off the UI thread, a failure is
+	 * shown on it.
 	 */
 	@Override
-	public void onClick(View v) {
-		try {
-			XMLParser.parseXML(composeUrl());
-			HANGUP_STOP_FLAG = true;
-		} catch (Exception e) {
-			Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
-		}
+	public void onClick(final View v) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					XMLParser.parseXML(composeUrl());
+					HANGUP_STOP_FLAG = true;
+				} catch (final Exception e) {
+					v.post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+						}
+					});
+				}
+			}
+		}).start();
 	}
 	
 	/**

@@ -55,20 +55,28 @@ public class ContentHandler extends DefaultHandler {
 		}
 	}
 
+	/**
+	 * The parser may hand an element's text in several chunks; each one is appended.
+	 */
 	@Override
 	public void characters(char[] ch, int start, int length) {
 		if (this.inCodeTag) {
-			responseSet.setCode(new String(ch, start, length));
+			responseSet.setCode(append(responseSet.getCode(), ch, start, length));
 		}
 		if (this.inTextTag) {
-			responseSet.setText(new String(ch, start, length));
+			responseSet.setText(append(responseSet.getText(), ch, start, length));
 		}
 		if (this.inGuidTag) {
-			responseSet.setGuid(new String(ch, start, length));
+			responseSet.setGuid(append(responseSet.getGuid(), ch, start, length));
 		}
 		if (this.inAccountStateTag) {
-			responseSet.setAccountState(new String(ch, start, length));
+			responseSet.setAccountState(append(responseSet.getAccountState(), ch, start, length));
 		}
+	}
+
+	private static String append(String text, char[] ch, int start, int length) {
+		String chunk = new String(ch, start, length);
+		return text == null ? chunk : text + chunk;
 	}
 
 	public ResponseSet getParsedData() {

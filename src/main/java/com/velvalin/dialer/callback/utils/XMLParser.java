@@ -4,6 +4,7 @@ import com.velvalin.dialer.callback.handlers.ContentHandler;
 import com.velvalin.dialer.callback.model.ResponseSet;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -42,11 +43,16 @@ public abstract class XMLParser {
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
 
-			xr.parse(new InputSource(conn.getInputStream()));
+			InputStream in = conn.getInputStream();
+			try {
+				xr.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 		} catch (IOException ioe) {
 			throw ioe;
 		} catch (SAXException se) {
-			// for now do nothing
+			throw new IOException(se.getMessage(), se);
 		} catch (ParserConfigurationException pce) {
 			// for now do nothing
 		}

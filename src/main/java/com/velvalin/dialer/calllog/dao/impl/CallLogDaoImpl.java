@@ -105,7 +105,7 @@ public class CallLogDaoImpl implements ICallLogDao
     public long getTotalDurationByCallType(String type) throws CallLogException
     {
         // Durations are text in milliseconds; an empty string marks a call with no connected time.
-        Cursor curLogs = mDb.query(true, TABLE_CALLLOGS, DURATION_COLUMN, KEY_TYPE + "=?", new String[] { String.valueOf(type) }, null, null, KEY_LOG_DATE + " desc", null);
+        Cursor curLogs = mDb.query(false, TABLE_CALLLOGS, DURATION_COLUMN, KEY_TYPE + "=?", new String[] { String.valueOf(type) }, null, null, KEY_LOG_DATE + " desc", null);
 
         if (curLogs == null)
             throw new CallLogException("DAO exception");
