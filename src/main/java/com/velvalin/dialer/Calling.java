@@ -73,7 +73,7 @@ public class Calling extends Activity implements View.OnClickListener {
     private BroadcastReceiver mCallstateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int callId = intent.getIntExtra("EXTRA_CALL_ID", -1);
+            int callId = intent.getIntExtra(CallsManager.EXTRA_CALL_ID, -1);
             int state = intent.getIntExtra("EXTRA_CALLSTATE", -1);
             // Nothing to follow before binding or once the last call has ended.
             if (getActiveCall() == null) {

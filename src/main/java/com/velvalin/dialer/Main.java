@@ -153,15 +153,15 @@ public class Main extends TabActivity {
 				List<Message> list = SiplinkSmsParser.parseXML(smsCommand
 						.getInfo());
 				for (Message msg : list) {
-					Intent intents = new Intent(
-							"com.velvalin.ACTION_INCOMING_SMS");
-					intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intents.putExtra("EXTRA_FROM_NUMBER",
+					Intent intent = new Intent(
+							IncomingMessageService.ACTION_INCOMING_SMS);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.putExtra("EXTRA_FROM_NUMBER",
 							msg.getAddress());
-					intents.putExtra("EXTRA_MESSAGE", msg.getBody());
-					intents.putExtra("EXTRA_DATE", msg
+					intent.putExtra("EXTRA_MESSAGE", msg.getBody());
+					intent.putExtra("EXTRA_DATE", msg
 							.getMsgTimeSent().getTime());
-					context.sendBroadcast(intents);
+					context.sendBroadcast(intent);
 				}
 			} catch (IOException e) {
 				Log.e(TAG, "Cannot parse sms from SiplinkCommand: IOException");
@@ -179,11 +179,11 @@ public class Main extends TabActivity {
 		}
 
 		SettingsManager settingsManager = new SettingsManager(this);
-		// Mode 0 is passed to LoginInput. Whatever it returns, onActivityResult then asks the
+		// LoginInput opens in MODE_SET. Whatever it returns, onActivityResult then asks the
 		// service to register.
 		if (!settingsManager.getCredentialsSet()) {
 			Intent intent = new Intent(this, LoginInput.class);
-			intent.putExtra("EXTRA_MODE", 0);
+			intent.putExtra(LoginInput.EXTRA_MODE, LoginInput.MODE_SET);
 			startActivityForResult(intent, 0);
 		}
 

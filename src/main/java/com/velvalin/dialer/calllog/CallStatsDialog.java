@@ -9,6 +9,7 @@ import com.velvalin.R;
 import com.velvalin.dialer.calllog.dao.ICallLogDao;
 import com.velvalin.dialer.calllog.dao.impl.CallLogDaoImpl;
 import com.velvalin.dialer.calllog.exceptions.CallLogException;
+import com.velvalin.dialer.calllog.model.LogEntry;
 import com.velvalin.util.MessageUtils;
 
 public class CallStatsDialog extends Dialog {
@@ -32,11 +33,11 @@ public class CallStatsDialog extends Dialog {
 
 	private void setTotalDurations() {
 		try {
-			Long incomingDur = this.callLogDao.getTotalDurationByCallType("IN"), outgoingDur = this.callLogDao.getTotalDurationByCallType("OUT");
+			long incomingDur = this.callLogDao.getTotalDurationByCallType(LogEntry.IN), outgoingDur = this.callLogDao.getTotalDurationByCallType(LogEntry.OUT);
 			TextView incomingView = (TextView) findViewById(R.id.incoming_stat_field), outgoingView = (TextView) findViewById(R.id.outgoing_stat_field);
 
-			incomingView.setText(MessageUtils.formatElapsedTime(incomingDur.longValue()));
-			outgoingView.setText(MessageUtils.formatElapsedTime(outgoingDur.longValue()));
+			incomingView.setText(MessageUtils.formatElapsedTime(incomingDur));
+			outgoingView.setText(MessageUtils.formatElapsedTime(outgoingDur));
 
 		} catch (CallLogException cle) {
 			Log.e(TAG, "Cannot set call statistics: CallLogException");

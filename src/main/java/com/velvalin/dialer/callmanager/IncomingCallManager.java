@@ -33,7 +33,7 @@ public class IncomingCallManager extends CallManager {
 
         Bundle extras = intent.getExtras();
         // The id is known from the intent at once, unlike outgoing calls.
-        mCallId = extras.getInt("EXTRA_CALL_ID");
+        mCallId = extras.getInt(CallsManager.EXTRA_CALL_ID);
 
         mNumber = extractNumber(extras.getString("EXTRA_URI"));
     }
