@@ -68,10 +68,10 @@ public class Dialpad extends Activity {
             }
 
             private void vibrateIfEnabled(View v) {
-                SettingsManager mSettingsManager = new SettingsManager(v.getContext());
-                Vibrator mVibrator = (Vibrator) v.getContext().getSystemService(Context.VIBRATOR_SERVICE);
-                if (mSettingsManager.getIsKeyVibrationEnabled()) {
-                    mVibrator.vibrate(25);
+                SettingsManager settingsManager = new SettingsManager(v.getContext());
+                Vibrator vibrator = (Vibrator) v.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+                if (settingsManager.getIsKeyVibrationEnabled()) {
+                    vibrator.vibrate(25);
                 }
             }
         });

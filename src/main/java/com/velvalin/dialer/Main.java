@@ -347,8 +347,8 @@ public class Main extends TabActivity {
 		Thread accountBalanceThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				SettingsManager settingManager = new SettingsManager(Main.this);
-				final String accountBalance = settingManager.getBalance();
+				SettingsManager settingsManager = new SettingsManager(Main.this);
+				final String accountBalance = settingsManager.getBalance();
 
 				if (!MessageUtils.isNullOrEmpty(accountBalance)) {
 					mUpdateHandler.post(new Runnable() {

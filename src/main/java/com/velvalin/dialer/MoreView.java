@@ -32,10 +32,10 @@ public class MoreView extends ListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		try {
-			String[] mResourceArray = getResources().getStringArray(
+			String[] resourceArray = getResources().getStringArray(
 					R.array.more_items);
 			ListAdapter adapter = new MoreViewAdapter(getWindow()
-					.getLayoutInflater(), mResourceArray);
+					.getLayoutInflater(), resourceArray);
 
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.more_menu);
@@ -70,17 +70,17 @@ public class MoreView extends ListActivity {
 	/**
 	 * Just logic for starting activities.
 	 * 
-	 * @param cClass
+	 * @param activityClass
 	 *            : Class of the activity to be started.
 	 */
-	private void startActivity(Class<?> cClass) {
-		Intent intent = new Intent(this, cClass);
+	private void startActivity(Class<?> activityClass) {
+		Intent intent = new Intent(this, activityClass);
 
 		startActivity(intent);
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 
 		// Back skips super and returns false, so this activity does not handle Back itself.
@@ -99,24 +99,24 @@ public class MoreView extends ListActivity {
 	class MoreViewAdapter extends BaseAdapter {
 
 		public LinkedList<View> singleViews;
-		public LayoutInflater theInflater;
+		public LayoutInflater inflater;
 		public String[] items;
 
 		public MoreViewAdapter(LayoutInflater layoutInflater,
-				String[] theItemArray) {
+				String[] itemArray) {
 
-			items = theItemArray;
-			theInflater = layoutInflater;
+			items = itemArray;
+			inflater = layoutInflater;
 			singleViews = new LinkedList<View>();
 			singleViews.clear();
 
 			for (int i = 0; i < items.length; i++) {
-				addLogView(items[i], i);
+				addRowView(items[i], i);
 			}
 		}
 
-		private void addLogView(String text, int position) {
-			View v = theInflater.inflate(R.layout.single_more_row, null);
+		private void addRowView(String text, int position) {
+			View v = inflater.inflate(R.layout.single_more_row, null);
 			TextView textView = (TextView) v.findViewById(R.id.text);
 			if (textView != null) {
 				textView.setText(text);

@@ -23,18 +23,18 @@ public class CallLogAdapter extends BaseAdapter {
 
 	// Store items in the list and a LayoutInflater to use for inflating the
 	// layout we want for each row.
-	public LayoutInflater theInflater;
+	public LayoutInflater inflater;
 	public LogEntry[] items;
 
 	private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-	public CallLogAdapter(LayoutInflater theInflater, LogEntry[] logEntries) {
+	public CallLogAdapter(LayoutInflater inflater, LogEntry[] logEntries) {
 
 		// Save a reference to the array of items and the LayoutInflated to be
 		// used
 		// to create each new view.
 		this.items = logEntries;
-		this.theInflater = theInflater;
+		this.inflater = inflater;
 		this.items = logEntries;
 	}
 
@@ -51,7 +51,7 @@ public class CallLogAdapter extends BaseAdapter {
 		ViewHolder holder;
 
 		if (convertView == null) {
-			convertView = theInflater.inflate(R.layout.single_calllog_row, null);
+			convertView = inflater.inflate(R.layout.single_calllog_row, null);
 
 			holder = new ViewHolder();
 			holder.logIcon = (ImageView) convertView.findViewById(R.id.icon);

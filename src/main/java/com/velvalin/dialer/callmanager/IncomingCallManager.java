@@ -113,7 +113,7 @@ public class IncomingCallManager extends CallManager {
         try {
             mService.acceptCall(mCallId);
         } catch (RemoteException e) {
-            Log.e(TAG, "Cannot release call: remote exception");
+            Log.e(TAG, "Cannot accept call: remote exception");
         }
     }
     

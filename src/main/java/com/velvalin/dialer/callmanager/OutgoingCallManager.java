@@ -49,7 +49,7 @@ public class OutgoingCallManager extends CallManager {
     }
 
     private void makeCall() {
-        Thread readThread = new Thread(new Runnable() {
+        Thread callThread = new Thread(new Runnable() {
             public void run() {
                 // short delay before placing the call
                 try {
@@ -67,7 +67,7 @@ public class OutgoingCallManager extends CallManager {
             }
         });
 
-        readThread.start();
+        callThread.start();
     }
 
     @Override

@@ -159,17 +159,17 @@ public class CallButtonListener implements View.OnClickListener {
 
 	/**
 	 * Updates each autocomplite list with new records 
-	 * @param acTexcView - field whose adapter gets refreshed
+	 * @param acTextView - field whose adapter gets refreshed
 	 * @param numList - list to update
 	 * @param number - number to add
 	 */
-	private void updateNumList(AutoCompleteTextView acTexcView, List<String> numList, String number) {
+	private void updateNumList(AutoCompleteTextView acTextView, List<String> numList, String number) {
 		if (!numList.contains(number)) {
 			if (numList.size() == LIST_SIZE) {
 				numList.remove(0);
 			}
 			numList.add(number);
-			context.updateAdapter(acTexcView, numList);
+			context.updateAdapter(acTextView, numList);
 		}
 	}
 }

@@ -65,7 +65,7 @@ public class Callback extends Activity {
 		mHandler = new Handler();
 		mMessageUpdater = new CallbackListener(this, mHandler);
 		
-		loadAutoComplitionLists();
+		loadAutocompletionLists();
 		initStatusFields();
 		initSourceNumberField();
 		initDestNumberField();
@@ -215,7 +215,7 @@ public class Callback extends Activity {
 	/**
 	 * Reads autocomplition lists fro internal  files
 	 */
-	private void loadAutoComplitionLists() {
+	private void loadAutocompletionLists() {
 		try {
 			SOURCE_NUMBER_LIST =  FileHandler.readList("sourcenumbers.dat", this);
 			DEST_NUMBER_LIST =  FileHandler.readList("destnumbers.dat", this);
@@ -343,8 +343,8 @@ public class Callback extends Activity {
 			break;
 		
 		case 2: 
-			String name = data.getStringExtra("sip_number");
-			numberField.setText(name);
+			String sipNumber = data.getStringExtra("sip_number");
+			numberField.setText(sipNumber);
 			break;
 		}
 	}

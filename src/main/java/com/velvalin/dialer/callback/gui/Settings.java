@@ -27,7 +27,7 @@ public class Settings extends PreferenceActivity
 	}
 	
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences pref, String arg1) {
+	public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
 		updateSummaries();		 
 	}
 	
