@@ -42,7 +42,6 @@ public class MoreView extends ListActivity {
 
 			setListAdapter(adapter);
 		} catch (Exception ex) {
-			ex.getMessage();
 		}
 
 	}
@@ -108,7 +107,6 @@ public class MoreView extends ListActivity {
 			items = itemArray;
 			inflater = layoutInflater;
 			singleViews = new LinkedList<View>();
-			singleViews.clear();
 
 			for (int i = 0; i < items.length; i++) {
 				addRowView(items[i], i);

@@ -73,7 +73,6 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 				mService.register();
 			}
 		} catch (Exception ex) {
-			ex.getMessage();
 			Log.e(TAG, "Cannot register account: remote exception");
 		}
 	}

@@ -35,7 +35,6 @@ public class CallLogAdapter extends BaseAdapter {
 		// to create each new view.
 		this.items = logEntries;
 		this.inflater = inflater;
-		this.items = logEntries;
 	}
 
 	public int getCount() { return items.length; }

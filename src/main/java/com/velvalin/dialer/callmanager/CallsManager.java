@@ -94,11 +94,10 @@ public class CallsManager {
         
         // A new call becomes active and is appended. Other calls are held later, in
         // onCallConfirmed.
-        if (call != null)
+        if (call != null) {
         	mActiveCall = call;
-
-        if (call != null)
         	mCalls.add(call);
+        }
     }
 
     private void transferCall(Intent intent) {

@@ -266,8 +266,6 @@ public class Callback extends Activity {
 		        break;
 		    
 			case 2: // vsip contacts dialer
-				Uri uri = Contacts.People.CONTENT_URI;
-				
 				intent = new Intent(getApplicationContext(), com.velvalin.dialer.Contacts.class);  
 				intent.setAction(Intent.ACTION_PICK);
 		        startActivityForResult(intent, contactType);

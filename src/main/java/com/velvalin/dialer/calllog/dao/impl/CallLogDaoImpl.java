@@ -118,8 +118,7 @@ public class CallLogDaoImpl implements ICallLogDao
             // Empty strings are skipped; any other non-numeric text throws NumberFormatException.
             if (!durString.equals(""))
             {
-                long tmp = Long.parseLong(durString);
-                durationTotal += tmp;
+                durationTotal += Long.parseLong(durString);
             }
         }
 
