@@ -13,6 +13,7 @@ import android.content.Intent;
 
 import com.velvalin.dialer.Calling;
 import com.velvalin.dialer.callstate.Callstate;
+import com.velvalin.persistence.ContactsRepository;
 import com.velvalin.persistence.DatabaseHelper;
 import com.velvalin.service.IPJSIPService;
 import com.velvalin.util.RegstateHelper;
@@ -37,7 +38,7 @@ public class Host {
 		WebServices.start();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		clearSingletons(DatabaseHelper.class);
-		clearSingletons(Class.forName("com.velvalin.persistence.ContactsRepository"));
+		clearSingletons(ContactsRepository.class);
 		RegstateHelper.isOk(-1);
 		Callstate.is_confirmed = false;
 		ReflectionHelpers.setStaticField(Calling.class, "sIsRunning", false);

@@ -8,6 +8,7 @@ package com.velvalin.stubs;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.velvalin.dialer.Calling;
@@ -59,7 +60,7 @@ public class SipStandIn extends IPJSIPService.Stub {
 	@Override
 	public void register() {
 		log.add("register");
-		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean ok = !prefs.getString("settings_key_user_name", "").equals("")
 				&& !prefs.getString("settings_key_password", "").equals("");
 		context.sendBroadcast(new Intent("com.velvalin.REGSTATE_CHANGED")
