@@ -58,7 +58,7 @@ public class CallingTest {
 			calling.destroy();
 	}
 
-	/** Job 7 from Main: dial, far end answers, DTMF, hang up, OUT entry with duration in the log tab. */
+	/** From Main: dial, far end answers, DTMF, hang up, OUT entry with duration in the log tab. */
 	@Test
 	public void outgoingCallFromTheDialpadIsTimedAndLogged() throws Exception {
 		ActivityController<Main> mc = Robolectric.buildActivity(Main.class).setup();
@@ -102,7 +102,7 @@ public class CallingTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** Job 8: ringing, accepted, far end hangs up: released and logged IN with its duration. */
+	/** Ringing, accepted, far end hangs up: released and logged IN with its duration. */
 	@Test
 	public void incomingCallIsAcceptedAndLoggedAsIn() throws Exception {
 		Host.sip.ringIn("\"Bob\" <sip:555@host>");
@@ -166,7 +166,7 @@ public class CallingTest {
 		assertFalse(screen.isFinishing());
 	}
 
-	/** Job 9: a confirmed second call holds the first and joins; the calls list acts on the calls. */
+	/** A confirmed second call holds the first and joins; the calls list acts on the calls. */
 	@Test
 	public void callsListHoldsSelectsJoinsTransfersAndDisconnects() throws Exception {
 		RegstateHelper.isOk(200);
@@ -213,7 +213,7 @@ public class CallingTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** Job 10: newest first, statistics skip empty durations, call key, delete one, delete all. */
+	/** Call log: newest first, statistics skip empty durations, call key, delete one, delete all. */
 	@Test
 	public void callLogCountsTotalsCallsAndDeletes() {
 		RegstateHelper.isOk(200);

@@ -56,7 +56,7 @@ public class ContactsTest {
 		AndroidContentHelper.init(RuntimeEnvironment.getApplication());
 	}
 
-	/** Job 11 from Main: add a caller from the call log, list it, call a chosen number; the log names it. */
+	/** From Main: add a caller from the call log, list it, call a chosen number; the log names it. */
 	@Test
 	public void contactAddedFromCallLogIsListedCalledAndNamedInTheLog() {
 		Host.login();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1-6: start and licence gate, activation, login, settings, registration, dialpad. */
+/** Start and licence gate, activation, login, settings, registration, dialpad. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private final Application app = RuntimeEnvironment.getApplication();

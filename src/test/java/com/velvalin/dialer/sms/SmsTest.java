@@ -66,7 +66,7 @@ public class SmsTest {
 	}
 
 	@Test
-	public void job13_siplinkSmsIsStoredNotifiedListedAndAnswered() throws Exception {
+	public void siplinkSmsIsStoredNotifiedListedAndAnswered() throws Exception {
 		Host.sip.queueCommand(TWO_SMS);
 		startMain();
 		shadowMainLooper().idleFor(Duration.ofSeconds(4)); // Main's checkSms once bound
@@ -95,7 +95,7 @@ public class SmsTest {
 	}
 
 	@Test
-	public void job16_accountStateShownInMain_badSmsBatchDropped() throws Exception {
+	public void accountStateShownInMainAndBadSmsBatchDropped() throws Exception {
 		Host.sip.queueCommand("SMS:<messages><message from=\"1\"");
 		Host.sip.queueCommand("ACCOUNT_STATE:7.25 EUR");
 		Main main = startMain();
